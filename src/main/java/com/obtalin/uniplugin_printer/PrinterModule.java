@@ -148,9 +148,15 @@ public class PrinterModule extends UniModule{
             if (cmdType.equals("sunmi_label")) {
                 PrintUtil_SUNMI production = new PrintUtil_SUNMI(sunmiPrinter.canvasApi(), encoding);
                 production.print(commanddatas);
+                if (callback != null) {
+                    callback.invoke(getResultObj(new Result<>(true, "打印成功", "")));
+                }
             } else if (cmdType.equals("sunmi_ticket")) {
                 PrintUtil_SUNMI production = new PrintUtil_SUNMI(sunmiPrinter.lineApi(), encoding);
                 production.print(commanddatas);
+                if (callback != null) {
+                    callback.invoke(getResultObj(new Result<>(true, "打印成功", "")));
+                }
             } else {
                 printer.print(commanddatas,cmdType,encoding,new Callback() {
                     @Override
