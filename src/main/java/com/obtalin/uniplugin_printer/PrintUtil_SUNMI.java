@@ -1,5 +1,6 @@
 package com.obtalin.uniplugin_printer;
 
+import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.sunmi.printerx.SdkException;
@@ -72,11 +73,12 @@ public class PrintUtil_SUNMI {
                     }
                     break;
                 case "image":
+                    Bitmap bitmap = Utils.base64ToBitmap(content, pdt.getWidth(), pdt.getHeight());
                     BitmapStyle bitmapStyle = BitmapStyle.getStyle().setPosX(pdt.getX()).setPosY(pdt.getY());
                     if (lineApi != null) {
-                        lineApi.printBitmap(Utils.base64ToBitmap(content, pdt.getWidth(), pdt.getHeight()), bitmapStyle);
+                        lineApi.printBitmap(bitmap, bitmapStyle);
                     } else {
-                        canvasApi.renderBitmap(Utils.base64ToBitmap(content, pdt.getWidth(), pdt.getHeight()), bitmapStyle);
+                        canvasApi.renderBitmap(bitmap, bitmapStyle);
                     }
                     break;
                 case "print":

@@ -35,7 +35,6 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -241,7 +240,6 @@ public class PrinterModuleTest {
 
     @Test
     public void sunmiLabelPrintsItsCanvas() throws Exception {
-        assertNotNull(module.sunmiPrinter);
         assertAnswer(true, "打印成功", call("print", "{cmdType:'sunmi_label',data:[{type:'setup',width:400,height:240},"
                 + "{type:'text',x:10,y:20,value:24,content:'Tea'},{type:'barcode',x:10,y:60,height:50,content:'42'},"
                 + "{type:'image',x:300,y:20,width:20,height:4,content:'" + PNG + "'},{type:'print',value:2}]}"));

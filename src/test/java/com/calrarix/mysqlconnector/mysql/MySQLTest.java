@@ -90,12 +90,11 @@ public class MySQLTest {
         return await(answers);
     }
 
-    private Object names(MySQL query) throws Exception {
+    private List<String> names(MySQL query) throws Exception {
         List<Object> answers = new CopyOnWriteArrayList<>();
         query.field("name").select(select(answers));
         List<String> names = new ArrayList<>();
-        Object rows = await(answers);
-        for (Map<String, Object> row : (List<Map<String, Object>>) rows) {
+        for (Map<String, Object> row : (List<Map<String, Object>>) await(answers)) {
             names.add((String) row.get("name"));
         }
         return names;
