@@ -47,10 +47,7 @@ public class CanvasApi {
 
     /** Prints the canvas count times. */
     public void printCanvas(int count, PrintResult result) throws SdkException {
-        if (canvas == null) {
-            throw new SdkException("canvas not initialised");
-        }
-        for (String item : canvas) {
+        for (String item : canvas()) {
             printer.print(item);
         }
         printer.print("copies " + count);
@@ -58,9 +55,13 @@ public class CanvasApi {
     }
 
     private void render(String item) throws SdkException {
+        canvas().add(item);
+    }
+
+    private List<String> canvas() throws SdkException {
         if (canvas == null) {
             throw new SdkException("canvas not initialised");
         }
-        canvas.add(item);
+        return canvas;
     }
 }
