@@ -6,6 +6,7 @@ import android.content.Context;
 
 import io.dcloud.feature.uniapp.common.UniModule;
 
+import java.lang.reflect.Field;
 import java.util.Map;
 
 public class UniSDKInstance {
@@ -14,9 +15,6 @@ public class UniSDKInstance {
     public interface ModuleEventListener {
         void onModuleEvent(String eventName, Map<String, Object> params);
     }
-
-    /** The instance whose module is being constructed on this thread. */
-    public static final ThreadLocal<UniSDKInstance> CREATING = new ThreadLocal<>();
 
     private final Context context;
     private final ModuleEventListener listener;
@@ -30,14 +28,16 @@ public class UniSDKInstance {
         return context;
     }
 
-    /** Creates a module of this page, as the host does when the page first asks for it. */
+    /**
+     * Creates a module of this page, as the host does when the page first asks for it: the module
+     * is given its instance once it is constructed.
+     */
     public <T extends UniModule> T createModule(Class<T> moduleClass) throws ReflectiveOperationException {
-        CREATING.set(this);
-        try {
-            return moduleClass.getDeclaredConstructor().newInstance();
-        } finally {
-            CREATING.remove();
-        }
+        T module = moduleClass.getDeclaredConstructor().newInstance();
+        Field field = UniModule.class.getDeclaredField("mUniSDKInstance");
+        field.setAccessible(true);
+        field.set(module, this);
+        return module;
     }
 
     public void fireModuleEvent(String eventName, UniModule module, Map<String, Object> params) {

@@ -254,8 +254,8 @@ public class PrintUtil_dingzhi extends BasePrintUtil {
         if (margin < 0 || margin > 0xffff)
             return;
 
-        _cmd[0] = 0x1b;
-        _cmd[1] = 0x40;
+        _cmd[0] = 0x1d;
+        _cmd[1] = 0x4c;
         _cmd[2] = (byte) (margin);
         _cmd[3] = (byte) (margin >> 8);
         outputStream.write(_cmd, 0, 4);
@@ -282,7 +282,7 @@ public class PrintUtil_dingzhi extends BasePrintUtil {
         }
         outputStream.write(buf, 0, buf.length);
         buf[0] = 0x00;
-        mWriter.write(buf[0]);
+        outputStream.write(buf[0]);
     }
 
     private void setAlign(int align) throws IOException {
@@ -333,7 +333,7 @@ public class PrintUtil_dingzhi extends BasePrintUtil {
         for (int i = 0; i < length; i++) {
             space.append(" ");
         }
-        mWriter.write(space.toString());
+        outputStream.write(space.toString().getBytes(encoding));
     }
 
     //bold:是否加粗
@@ -854,6 +854,7 @@ public class PrintUtil_dingzhi extends BasePrintUtil {
             }
         }
         // Unknown types are skipped silently, and the result is always true.
+        outputStream.flush();
         return true;
     }
 }

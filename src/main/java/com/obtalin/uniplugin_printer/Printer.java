@@ -296,11 +296,21 @@ public class Printer {
             //连接结果在gattCallback中回调
             if (!address.equals(currentAddress)) {
 
+                // The link to a printer connected before is closed first.
+                if (gatt != null) {
+                    gatt.disconnect();
+                    gatt.close();
+                }
+
                 // Returns at once. Success or failure is reported later from gattCallback, either
                 // in onServicesDiscovered or on a disconnect, and the "connect" entry stays
                 // registered until then.
                 device.connectGatt(context, false, gattCallback);
 
+            } else {
+
+                callback.invoke(new Result<String>(true, "连接成功", ""));
+                this.callbacks.remove("connect");
             }
 
         } else {
@@ -309,7 +319,7 @@ public class Printer {
             // socket is no longer connected. Otherwise success is reported without touching it.
             if (!address.equals(currentAddress) || !bluetoothSocket.isConnected()) {
 
-                BluetoothSocket socket;
+                BluetoothSocket socket = null;
 
                 try {
                     socket = device.createRfcommSocketToServiceRecord(UUID_BLUE);
@@ -318,6 +328,8 @@ public class Printer {
                     // state in place.
                     socket.connect();
                     OutputStream outputStream = socket.getOutputStream();
+                    // The socket connected before is closed now that the new one is up.
+                    disconnect();
                     //更新地址
                     this.currentAddress = address;
                     //更新Socket
@@ -329,6 +341,12 @@ public class Printer {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (socket != null) {
+                        try {
+                            socket.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                     callback.invoke(new Result<String>(false, "连接失败", ""));
                     this.callbacks.remove("connect");
                     return;
@@ -517,7 +535,10 @@ public class Printer {
 
             // The answer arrives as a notification in onCharacteristicChanged, which delivers raw
             // bytes and removes "getState".
-            bleWrite(b);
+            if (!bleWrite(b)) {
+                callback.invoke(new Result<String>(false, "读取失败", ""));
+                this.callbacks.remove("getState");
+            }
             //蓝牙方式由于读取特性值独立于写特性值，所以这里无法获取状态，所以return交由给蓝牙状态变化函数处理
             return;
         }
@@ -539,6 +560,9 @@ public class Printer {
             );
         } catch (IOException e) {
             e.printStackTrace();
+            callback.invoke(new Result<String>(false, "读取失败", e.getMessage()));
+            this.callbacks.remove("getState");
+            return;
         }
 
         callbackRes.setData(res);
@@ -601,6 +625,8 @@ public class Printer {
 
                 //尝试断开
                 disconnect();
+                // A link that failed before its services were found is not yet in the gatt field.
+                gatt.close();
 
                 Callback callback = callbacks.get("connect");
 
@@ -853,6 +879,11 @@ public class Printer {
 
             //连接断开蓝牙
             if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
+                // Only the printer's own link counts; other paired devices come and go.
+                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                if (!device.getAddress().equals(currentAddress)) {
+                    return;
+                }
                 //BLE _ 传统 断开回调处理 1
                 disconnect();
                 Log.w("disConnect", "打印机断开--BLE蓝牙");

@@ -38,6 +38,14 @@ public class PrinterModule extends UniModule{
     }
     private class InitThread extends Thread{
         public void run(){
+            // The host sets mUniSDKInstance only once the module is constructed.
+            try {
+                while (mUniSDKInstance == null) {
+                    Thread.sleep(10);
+                }
+            } catch (InterruptedException e) {
+                return;
+            }
             printer.registerReceiver(mUniSDKInstance.getContext());
             initPrinter();
         }
@@ -145,18 +153,16 @@ public class PrinterModule extends UniModule{
             for(int i = 0;i<datas.size();i++){
                 commanddatas.add(PrintFactory.createPrintData(cmdType,datas.getJSONObject(i)));
             }
-            if (cmdType.equals("sunmi_label")) {
-                PrintUtil_SUNMI production = new PrintUtil_SUNMI(sunmiPrinter.canvasApi(), encoding);
-                production.print(commanddatas);
+            if (cmdType.startsWith("sunmi_") && sunmiPrinter == null) {
                 if (callback != null) {
-                    callback.invoke(getResultObj(new Result<>(true, "打印成功", "")));
+                    callback.invoke(getResultObj(new Result<>(false, "没有内置打印机", "")));
                 }
+            } else if (cmdType.equals("sunmi_label")) {
+                PrintUtil_SUNMI production = new PrintUtil_SUNMI(sunmiPrinter.canvasApi(), encoding);
+                sunmiPrint(production, commanddatas, callback);
             } else if (cmdType.equals("sunmi_ticket")) {
                 PrintUtil_SUNMI production = new PrintUtil_SUNMI(sunmiPrinter.lineApi(), encoding);
-                production.print(commanddatas);
-                if (callback != null) {
-                    callback.invoke(getResultObj(new Result<>(true, "打印成功", "")));
-                }
+                sunmiPrint(production, commanddatas, callback);
             } else {
                 printer.print(commanddatas,cmdType,encoding,new Callback() {
                     @Override
@@ -177,6 +183,19 @@ public class PrinterModule extends UniModule{
 
         
     }
+
+    private void sunmiPrint(PrintUtil_SUNMI production, List<PrintData> commanddatas, UniJSCallback callback) {
+        Result<String> result;
+        try {
+            production.print(commanddatas);
+            result = new Result<>(true, "打印成功", "");
+        } catch (SdkException e) {
+            result = new Result<>(false, "打印失败", e.getMessage());
+        }
+        if (callback != null) {
+            callback.invoke(getResultObj(result));
+        }
+    }
     /*获取状态*/
     @UniJSMethod(uiThread = true)
     public void getState(JSONObject options,final UniJSCallback callback) throws Exception {
@@ -186,10 +205,10 @@ public class PrinterModule extends UniModule{
         retry = (retry<1||retry>10)?1:retry;
         JSONArray cmdJSONArray=options.getJSONArray("cmd");
         List<Integer> cmds = new ArrayList<>();
-        for(int i = 0;i<cmdJSONArray.size();i++){
+        for(int i = 0;cmdJSONArray!=null&&i<cmdJSONArray.size();i++){
             cmds.add(cmdJSONArray.getIntValue(i));
         }
-        int len = options.getInteger("resultLength");
+        int len = options.getIntValue("resultLength");
         printer.getState(timeOut,retry,cmds,len,new Callback() {
             @Override
             public void invoke(Result result) {

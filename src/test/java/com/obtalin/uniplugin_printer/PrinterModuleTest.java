@@ -23,7 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
+import io.dcloud.feature.uniapp.common.UniModule;
+
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -35,12 +38,15 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrinterModuleTest {
     static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAoAAAACCAYAAABhYU3QAAAAGUlEQVR4nGNgYGD4jw4Y0ARBXAY4Aw8GAQBuVC3TafumpQAAAABJRU5ErkJggg==";
+
+    static final String PRINTER = "00:11:22:33:44:55";
 
     private final List<String> events = new CopyOnWriteArrayList<>();
     private UniHost host;
@@ -77,7 +83,7 @@ public class PrinterModuleTest {
 
     @Test
     public void classicPrinterPrintsCpclAndTsplAndAnswersState() throws Exception {
-        assertAnswer(true, "连接成功", call("connect", "{address:'00:11:22:33:44:55'}"));
+        assertAnswer(true, "连接成功", call("connect", "{address:'" + PRINTER + "'}"));
 
         // No cmdType is CPCL, and no encoding is gbk.
         assertAnswer(true, "打印成功", call("print", "{data:[{type:'setup',dpi_w:200,dpi_h:200,height:400,qty:1},"
@@ -94,29 +100,39 @@ public class PrinterModuleTest {
         assertAnswer(true, "", state);
         assertArrayEquals(new int[]{0x12, 0x90}, (int[]) state.get("data"));
         assertArrayEquals(new byte[]{0x10, 0x04, 0x01}, printer.received());
+        // The link drops: Robolectric's one socket stops taking bytes.
+        shadowOf(device(PRINTER).createRfcommSocketToServiceRecord(uuid("1101"))).getOutputStreamSink().close();
+        assertAnswer(false, "读取失败", call("getState", "{cmd:[16,4,1],resultLength:2,timeout:1000}"));
 
-        assertEquals("00:11:22:33:44:55", call("getConnectDevice", "{}").getString("data"));
+        assertEquals(PRINTER, call("getConnectDevice", "{}").getString("data"));
         assertAnswer(true, "断开成功", call("disconnect", "{}"));
         assertFalse(call("isConnect", "{}").getBooleanValue("data"));
     }
 
-    @Test
-    public void blePrinterTakesPacketsOf100BytesAndAnswersStateByNotification() throws Exception {
-        String address = "AA:BB:CC:DD:EE:FF";
-        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+    /** Connects the BLE printer at the address, with its fff1 notify and fff2 write characteristics. */
+    private BluetoothGatt connectBle(String address) throws Exception {
+        BluetoothDevice device = device(address);
         shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_LE);
         List<Object> connected = host.send(module, "connect", JSON.parseObject("{address:'" + address + "'}"));
         BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
         BluetoothGattService service = new BluetoothGattService(uuid("fff0"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(uuid("fff1"),
-                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
-        service.addCharacteristic(notify);
+        service.addCharacteristic(new BluetoothGattCharacteristic(uuid("fff1"),
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ));
         service.addCharacteristic(new BluetoothGattCharacteristic(uuid("fff2"),
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
         shadowOf(gatt).addDiscoverableService(service);
         shadowOf(device).simulateGattConnectionChange(0, BluetoothProfile.STATE_CONNECTED);
         assertAnswer(true, "连接成功", (JSONObject) UniHost.await(connected, 5000));
+        return gatt;
+    }
+
+    @Test
+    public void blePrinterTakesPacketsOf100BytesAndAnswersStateByNotification() throws Exception {
+        BluetoothGatt gatt = connectBle("AA:BB:CC:DD:EE:FF");
         assertTrue(call("isConnect", "{}").getBooleanValue("data"));
+        // Asked again, the connected printer answers at once.
+        assertAnswer(true, "连接成功", call("connect", "{address:'AA:BB:CC:DD:EE:FF'}"));
+        BluetoothGattCharacteristic notify = gatt.getService(uuid("fff0")).getCharacteristic(uuid("fff1"));
 
         BluetoothGattCallback printerSide = shadowOf(gatt).getGattCallback();
         List<byte[]> packets = new ArrayList<>();
@@ -150,6 +166,24 @@ public class PrinterModuleTest {
         assertArrayEquals(new byte[]{0x04}, (byte[]) res.get("data"));
     }
 
+    @Test
+    public void bleFailuresAnswerAndCloseTheLink() throws Exception {
+        BluetoothDevice device = device("AA:BB:CC:DD:EE:01");
+        shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_LE);
+        List<Object> connected = host.send(module, "connect", JSON.parseObject("{address:'AA:BB:CC:DD:EE:01'}"));
+        shadowOf(device).simulateGattConnectionChange(0, BluetoothProfile.STATE_DISCONNECTED);
+        assertAnswer(false, "连接失败", (JSONObject) UniHost.await(connected, 5000));
+        assertTrue(shadowOf(shadowOf(device).getBluetoothGatts().get(0)).isClosed());
+
+        BluetoothGatt gatt = connectBle("AA:BB:CC:DD:EE:02");
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE);
+        assertAnswer(false, "读取失败", call("getState", "{cmd:[],resultLength:1}"));
+    }
+
+    private static BluetoothDevice device(String address) {
+        return BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+    }
+
     private static UUID uuid(String shortUuid) {
         return UUID.fromString("0000" + shortUuid + "-0000-1000-8000-00805f9b34fb");
     }
@@ -171,7 +205,7 @@ public class PrinterModuleTest {
     @Test
     public void closeBluetoothDropsTheConnectionAndOpenBluetoothTurnsItOn() throws Exception {
         assertTrue(call("isReady", "{}").getBooleanValue("data"));
-        call("connect", "{address:'00:11:22:33:44:55'}");
+        call("connect", "{address:'" + PRINTER + "'}");
         assertAnswer(true, "关闭成功", call("closeBluetooth", "{}"));
         assertFalse(call("isReady", "{}").getBooleanValue("data"));
         assertFalse(call("isConnect", "{}").getBooleanValue("data"));
@@ -186,31 +220,54 @@ public class PrinterModuleTest {
         assertTrue(call("isReady", "{}").getBooleanValue("data"));
         // Robolectric keeps one socket, closed now, for all devices: reset gives a new one.
         ShadowBluetoothDevice.reset();
-        assertAnswer(true, "连接成功", call("connect", "{address:'00:11:22:33:44:55'}"));
+        assertAnswer(true, "连接成功", call("connect", "{address:'" + PRINTER + "'}"));
         assertTrue(call("isConnect", "{}").getBooleanValue("data"));
     }
 
     @Test
     public void disconnectBroadcastReachesJsUntilTheReceiverIsRemoved() throws Exception {
-        call("connect", "{address:'00:11:22:33:44:55'}");
-        host.activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
-        shadowOf(getMainLooper()).idle();
+        call("connect", "{address:'" + PRINTER + "'}");
+        // Another paired device, such as headphones, goes: the printer stays.
+        linkLost("00:11:22:33:44:66");
+        assertTrue(events.isEmpty());
+        assertTrue(call("isConnect", "{}").getBooleanValue("data"));
+        linkLost(PRINTER);
         assertEquals(Arrays.asList("disConnect"), events);
         assertFalse(call("isConnect", "{}").getBooleanValue("data"));
 
         assertAnswer(true, "", call("removeBroadcastReceiver", "{}"));
         // Robolectric keeps one socket, closed now, for all devices: reset gives a new one.
         ShadowBluetoothDevice.reset();
-        call("connect", "{address:'00:11:22:33:44:55'}");
-        host.activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
-        shadowOf(getMainLooper()).idle();
+        call("connect", "{address:'" + PRINTER + "'}");
+        linkLost(PRINTER);
         assertEquals(1, events.size());
         assertTrue(call("isConnect", "{}").getBooleanValue("data"));
 
         assertAnswer(true, "", call("addBroadcastReceiver", "{}"));
-        host.activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
-        shadowOf(getMainLooper()).idle();
+        linkLost(PRINTER);
         assertEquals(2, events.size());
+    }
+
+    private void linkLost(String address) {
+        Intent intent = new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        intent.putExtra(BluetoothDevice.EXTRA_DEVICE, device(address));
+        host.activity.sendBroadcast(intent);
+        shadowOf(getMainLooper()).idle();
+    }
+
+    @Test
+    public void moduleStartsOnceTheHostGivesItsInstance() throws Exception {
+        // A host that is slow to set the instance after construction.
+        PrinterModule late = new PrinterModule();
+        Thread.sleep(200);
+        Field field = UniModule.class.getDeclaredField("mUniSDKInstance");
+        field.setAccessible(true);
+        field.set(late, host.instance);
+        long end = System.currentTimeMillis() + 5000;
+        while (late.sunmiPrinter == null && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        assertNotNull(late.sunmiPrinter);
     }
 
     @Test
@@ -222,7 +279,7 @@ public class PrinterModuleTest {
         assertAnswer(false, "设备未连接", state);
         assertArrayEquals(new int[]{-2}, (int[]) state.get("data"));
 
-        call("connect", "{address:'00:11:22:33:44:55'}");
+        call("connect", "{address:'" + PRINTER + "'}");
         JSONObject res = call("print", "{cmdType:'escpos',data:[{type:'text',content:'x'}]}");
         assertAnswer(false, "发送打印数据失败", res);
         assertTrue(res.getString("data").contains("escpos"));
@@ -240,10 +297,18 @@ public class PrinterModuleTest {
 
     @Test
     public void sunmiLabelPrintsItsCanvas() throws Exception {
+        // Without setup there is no canvas to render on.
+        JSONObject failed = call("print", "{cmdType:'sunmi_label',data:[{type:'text',content:'Tea'}]}");
+        assertAnswer(false, "打印失败", failed);
+        assertEquals("canvas not initialised", failed.getString("data"));
         assertAnswer(true, "打印成功", call("print", "{cmdType:'sunmi_label',data:[{type:'setup',width:400,height:240},"
                 + "{type:'text',x:10,y:20,value:24,content:'Tea'},{type:'barcode',x:10,y:60,height:50,content:'42'},"
                 + "{type:'image',x:300,y:20,width:20,height:4,content:'" + PNG + "'},{type:'print',value:2}]}"));
         assertEquals(Arrays.asList("canvas 400x240", "text 24 at 10,20: Tea", "barcode height 50 at 10,60: 42",
                 "bitmap at 300,20: 20x4", "copies 2"), module.sunmiPrinter.getPrinted());
+
+        // A device without a built-in printer.
+        module.sunmiPrinter = null;
+        assertAnswer(false, "没有内置打印机", call("print", "{cmdType:'sunmi_ticket',data:[]}"));
     }
 }

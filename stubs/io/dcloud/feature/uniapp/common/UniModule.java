@@ -4,8 +4,8 @@ package io.dcloud.feature.uniapp.common;
 import io.dcloud.feature.uniapp.UniSDKInstance;
 
 public class UniModule {
-    /** The page that created this module, in place before the module's constructor body runs. */
-    protected UniSDKInstance mUniSDKInstance = UniSDKInstance.CREATING.get();
+    /** The page that created this module, set by the host once the module is constructed. */
+    protected UniSDKInstance mUniSDKInstance;
 
     /** Called by the host when the page's activity is destroyed. */
     public void onActivityDestroy() {

@@ -170,7 +170,7 @@ public class MySQL {
         for (String s : field.keySet()) {
             fields[i] = s;
             String value = field.get(fields[i]);
-            values[i] = "'" + (value == null ? null : escape(value)) + "'";
+            values[i] = value == null ? "null" : "'" + escape(value) + "'";
             i++;
         }
         return sql + "(" + TextUtils.join(",", fields) + ") values (" + TextUtils.join(",", values) + ");";

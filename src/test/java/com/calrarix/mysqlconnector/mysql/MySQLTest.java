@@ -115,8 +115,11 @@ public class MySQLTest {
         assertEquals(Arrays.asList("milk"), names(items().where("qty", "2")));
         assertEquals(Arrays.asList("rice's", "tea"), names(items().whereIn("name", Arrays.asList("tea", "rice's")).order("qty desc")));
         assertEquals(Arrays.asList("tea"), names(items().where("qty", "5").whereIn("name", Arrays.asList("tea", "milk"))));
+        // A null value is stored as SQL NULL, not as the text 'null'.
+        assertEquals(4, insert(null, "7", true));
+        assertEquals(Arrays.asList((String) null), names(items().where("qty", "7")));
         assertEquals(Collections.emptyList(), names(items().whereIn("name", new ArrayList<>())));
-        assertEquals(3, count(items()));
+        assertEquals(4, count(items()));
         assertEquals(2, count(items().whereIn("id", Arrays.asList("1", "2"))));
     }
 
