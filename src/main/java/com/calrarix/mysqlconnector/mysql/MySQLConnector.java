@@ -11,18 +11,18 @@ import java.util.Map;
 
 public class MySQLConnector {
 
-    String DB_URL = "jdbc:mysql://localhost:3306/RUNOOB?allowMultiQueries=true&zeroDateTimeBehavior=convertToNull&useUnicode=true&characterEncoding=UTF-8";
+    String dbUrl = "jdbc:mysql://localhost:3306/RUNOOB?allowMultiQueries=true&zeroDateTimeBehavior=convertToNull&useUnicode=true&characterEncoding=UTF-8";
 
-    String USER;
-    String PASS;
+    String user;
+    String pass;
     Connection conn = null;
     Statement stmt = null;
 
-    public MySQLConnector(String ip,String port,String database,String user,String password){
-        this.DB_URL = this.DB_URL.replaceAll("localhost:3306",ip+":"+port);
-        this.DB_URL = this.DB_URL.replaceAll("RUNOOB",database);
-        this.USER = user;
-        this.PASS = password;
+    public MySQLConnector(String host,String port,String database,String user,String password){
+        this.dbUrl = this.dbUrl.replaceAll("localhost:3306",host+":"+port);
+        this.dbUrl = this.dbUrl.replaceAll("RUNOOB",database);
+        this.user = user;
+        this.pass = password;
     }
 
     public static final String JDBC_DRIVER = "com.mysql.jdbc.Driver";
@@ -30,7 +30,7 @@ public class MySQLConnector {
     // 执行sql语句update Insert
     public int runSQLUpdate(String sql) throws Exception{
         Class.forName(JDBC_DRIVER);
-        conn = DriverManager.getConnection(DB_URL, USER, PASS);
+        conn = DriverManager.getConnection(dbUrl, user, pass);
         stmt = conn.createStatement();
         int result;
         try {
@@ -50,7 +50,7 @@ public class MySQLConnector {
     // 执行sql语句Insert(返回id)
     public int runInsertGetId(String sql) throws Exception{
         Class.forName(JDBC_DRIVER);
-        conn = DriverManager.getConnection(DB_URL, USER, PASS);
+        conn = DriverManager.getConnection(dbUrl, user, pass);
         stmt = conn.createStatement();
         int result;
         try {
@@ -76,7 +76,7 @@ public class MySQLConnector {
     // 执行sql语句Insert(返回影响行数)
     public int runInsert(String sql) throws Exception{
         Class.forName(JDBC_DRIVER);
-        conn = DriverManager.getConnection(DB_URL, USER, PASS);
+        conn = DriverManager.getConnection(dbUrl, user, pass);
         stmt = conn.createStatement();
         int result;
         try {
@@ -96,7 +96,7 @@ public class MySQLConnector {
     //执行sql语句Select
     public ArrayList<Map<String,Object>> runSQLSelect(String sql) throws Exception{
         Class.forName(JDBC_DRIVER);
-        conn = DriverManager.getConnection(DB_URL, USER, PASS);
+        conn = DriverManager.getConnection(dbUrl, user, pass);
         stmt = conn.createStatement();
         ArrayList<Map<String,Object>> result = new ArrayList<>();
         ResultSet rs = null;
