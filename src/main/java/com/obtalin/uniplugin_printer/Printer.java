@@ -42,7 +42,7 @@ public class Printer {
      */
     private BluetoothAdapter bluetoothAdapter;
     /**
-     * 传统蓝牙Scoket
+     * 传统蓝牙Socket
      */
     private static BluetoothSocket bluetoothSocket = null;
     /**
@@ -104,9 +104,6 @@ public class Printer {
         this.write_UUID = null;
         this.isBLE = false;
         this.context = null;
-        this.gattService = null;
-        this.gatt = null;
-        this.write_UUID = null;
         this.callbacks = new HashMap<>();
 
         // Construction already asks the adapter to turn on if it is off.
@@ -125,9 +122,6 @@ public class Printer {
         this.write_UUID = null;
         this.isBLE = false;
         this.context = null;
-        this.gattService = null;
-        this.gatt = null;
-        this.write_UUID = null;
         this.callbacks = new HashMap<>();
         if (callback != null) {
             this.callbacks.put("disConnect", callback);
@@ -478,8 +472,8 @@ public class Printer {
      * @param   callback                回调
      */
     public void getState(
-            int n,
-            int u,
+            int timeOut,
+            int retry,
             List<Integer> commands,
             int queryCount,
             Callback callback
@@ -496,10 +490,9 @@ public class Printer {
         //设备地址为空
         if ("".equals(currentAddress)) {
             // The state code is -1 when Bluetooth is off and -2 when it is on but not connected.
-            // The byte cast keeps both values.
             int stateRes = isOpen() ? -2 : -1;
             callbackRes.setData(new int[]{
-                    (byte) stateRes
+                    stateRes
             });
             callbackRes.setSuccess(false);
             callbackRes.setMsg(isOpen() ? "设备未连接" : "蓝牙未打开");
@@ -553,8 +546,8 @@ public class Printer {
             res = BasePrintUtil.getState(
                     bluetoothSocket.getOutputStream(),
                     bluetoothSocket.getInputStream(),
-                    n,
-                    u,
+                    timeOut,
+                    retry,
                     commands,
                     queryCount
             );

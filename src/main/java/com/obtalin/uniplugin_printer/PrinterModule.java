@@ -158,11 +158,11 @@ public class PrinterModule extends UniModule{
                     callback.invoke(getResultObj(new Result<>(false, "没有内置打印机", "")));
                 }
             } else if (cmdType.equals("sunmi_label")) {
-                PrintUtil_SUNMI production = new PrintUtil_SUNMI(sunmiPrinter.canvasApi(), encoding);
-                sunmiPrint(production, commanddatas, callback);
+                PrintUtil_SUNMI printUtil = new PrintUtil_SUNMI(sunmiPrinter.canvasApi(), encoding);
+                sunmiPrint(printUtil, commanddatas, callback);
             } else if (cmdType.equals("sunmi_ticket")) {
-                PrintUtil_SUNMI production = new PrintUtil_SUNMI(sunmiPrinter.lineApi(), encoding);
-                sunmiPrint(production, commanddatas, callback);
+                PrintUtil_SUNMI printUtil = new PrintUtil_SUNMI(sunmiPrinter.lineApi(), encoding);
+                sunmiPrint(printUtil, commanddatas, callback);
             } else {
                 printer.print(commanddatas,cmdType,encoding,new Callback() {
                     @Override
@@ -184,10 +184,10 @@ public class PrinterModule extends UniModule{
         
     }
 
-    private void sunmiPrint(PrintUtil_SUNMI production, List<PrintData> commanddatas, UniJSCallback callback) {
+    private void sunmiPrint(PrintUtil_SUNMI printUtil, List<PrintData> commanddatas, UniJSCallback callback) {
         Result<String> result;
         try {
-            production.print(commanddatas);
+            printUtil.print(commanddatas);
             result = new Result<>(true, "打印成功", "");
         } catch (SdkException e) {
             result = new Result<>(false, "打印失败", e.getMessage());
