@@ -45,8 +45,8 @@ public class PrintUtil_CPCL extends BasePrintUtil {
     private void pageEnd(){
         printDatas.append("GAP-SENSE\r\n");
     }
-    private void setCut(boolean parcial){
-        printDatas.append(String.format("%s\r\n",parcial?"PARTIAL-CUT":"CUT"));
+    private void setCut(boolean partial){
+        printDatas.append(String.format("%s\r\n",partial?"PARTIAL-CUT":"CUT"));
     }
     private void setCharSpace(int space){
         printDatas.append(String.format("SETSP %d\r\n",space));
@@ -59,38 +59,38 @@ public class PrintUtil_CPCL extends BasePrintUtil {
         printDatas.append(String.format("SETMAG %d %d\r\n",x,y));
     }
     private void setAlign(int align){
-        String prex="LEFT";
+        String prefix="LEFT";
         // 1 is centre, 2 is right, and any other value gives left.
-        if(align==1){prex="CENTER";}
-        else if(align==2){prex="RIGHT";}
+        if(align==1){prefix="CENTER";}
+        else if(align==2){prefix="RIGHT";}
 
-        printDatas.append(String.format("%s\r\n",prex));
+        printDatas.append(String.format("%s\r\n",prefix));
     }
-    private void zprotate(int cmd2){
+    private void zprotate(int rotate){
 
         // Other angles, including 0, append nothing.
-        if(cmd2==90||cmd2==180||cmd2==270)
-            printDatas.append(String.format("ZPROTATE %d\r\n",cmd2));
+        if(rotate==90||rotate==180||rotate==270)
+            printDatas.append(String.format("ZPROTATE %d\r\n",rotate));
 
     }
-    private void drawText(String text, int bold, int underline, int multilinew, int rotate, int font, int x, int y, int size, boolean back){
+    private void drawText(String text, int bold, int underline, int multilineHeight, int rotate, int font, int x, int y, int size, boolean back){
         // Underline, bold and multiline mode are opened around this one TEXT command and closed
         // after it, so each text item leaves these settings off.
         if(underline>0)printDatas.append("UNDERLINE ON\r\n");
         if(bold>0)printDatas.append(String.format("SETBOLD %d\r\n",bold));
-        if(multilinew>0)printDatas.append(String.format("ML %d\r\n",multilinew));
+        if(multilineHeight>0)printDatas.append(String.format("ML %d\r\n",multilineHeight));
         String txtPfix=(back?"BKTEXT":"TEXT");
         // Only 90/180/270 are valid rotations; anything else prints unrotated
         if(rotate==90||rotate==180||rotate==270)
             txtPfix+=rotate;
         String cmdtext=String.format(txtPfix+" %d %d %d %d %s\r\n",font,size,x,y,text);
         printDatas.append(cmdtext);
-        if(multilinew>0)printDatas.append("ENDML\r\n");
+        if(multilineHeight>0)printDatas.append("ENDML\r\n");
         if(underline>0)printDatas.append("UNDERLINE OFF\r\n");
         if(bold>0)printDatas.append("SETBOLD 0\r\n");
     }
-    private void drawConcat(boolean yes, int n1, int n2, List<String> text){
-        String pfix = ((yes) ? "CONCAT" : "VCONCAT") + " %d %d\r\n";
+    private void drawConcat(boolean horizontal, int n1, int n2, List<String> text){
+        String pfix = ((horizontal) ? "CONCAT" : "VCONCAT") + " %d %d\r\n";
         printDatas.append(String.format(pfix, n1, n2));
         for (int i = 0; i < text.size(); i++) {
             printDatas.append(String.format("%s\r\n", text.get(i)));
@@ -98,31 +98,31 @@ public class PrintUtil_CPCL extends BasePrintUtil {
         printDatas.append("ENDCONCAT\r\n");
     }
 
-    private void drawBarcode2D(boolean yes, int type, int x, int y, int xd, int yd, int c, int s, int v, int u, int h, String qrcode) {
-        String pfix = (yes) ? "BARCODE" : "VBARCODE";
+    private void drawBarcode2D(boolean horizontal, int type, int x, int y, int xd, int yd, int cap, int tolerant, int density, int qrVersion, int qrScale, String qrcode) {
+        String pfix = (horizontal) ? "BARCODE" : "VBARCODE";
         if (type == 0) {
             pfix += " PDF-417";
-            printDatas.append(String.format(pfix + " %d %d XD %d YD %d C %d S %d\r\n%s\r\nENDPDF\r\n", x, y, xd, yd, c, s, qrcode));
+            printDatas.append(String.format(pfix + " %d %d XD %d YD %d C %d S %d\r\n%s\r\nENDPDF\r\n", x, y, xd, yd, cap, tolerant, qrcode));
         } else if (type == 1) {
-            printDatas.append(String.format("BARCODE DATAMATRIX" + " %d %d H %d \r\n%s\r\nENDDATAMATRIX\r\n", x, y, v, qrcode));
+            printDatas.append(String.format("BARCODE DATAMATRIX %d %d H %d \r\n%s\r\nENDDATAMATRIX\r\n", x, y, density, qrcode));
         } else {
             pfix += " QR";
             // Tolerance 1, 2 and 3 select M, Q and H; 0 or any other value falls back to L. The
             // level and "A," prefix the data on the same line.
             String levels = "LA,";
-            if (s == 1) levels = "MA,";
-            else if (s == 2) levels = "QA,";
-            else if (s == 3) levels = "HA,";
-            printDatas.append(String.format(pfix + " %d %d M %d U %d\r\n%s%s\r\nENDQR\r\n", x, y, u, h, levels, qrcode));
+            if (tolerant == 1) levels = "MA,";
+            else if (tolerant == 2) levels = "QA,";
+            else if (tolerant == 3) levels = "HA,";
+            printDatas.append(String.format(pfix + " %d %d M %d U %d\r\n%s%s\r\nENDQR\r\n", x, y, qrVersion, qrScale, levels, qrcode));
         }
     }
 
-    private void drawBarcode(boolean isBarcode, String type, int num, int n, int width, int x, int y, String data) {
-        String pfix = (isBarcode) ? "BARCODE" : "VBARCODE";
-        printDatas.append(String.format(pfix +" %s %d %d %d %d %d %s\r\n", type, num, n, width, x, y, data));
+    private void drawBarcode(boolean horizontal, String type, int width, int ratio, int height, int x, int y, String data) {
+        String pfix = (horizontal) ? "BARCODE" : "VBARCODE";
+        printDatas.append(String.format(pfix +" %s %d %d %d %d %d %s\r\n", type, width, ratio, height, x, y, data));
     }
 
-    private void drawBrcodeText(int textpos, int f, int size, int offset) {
+    private void drawBarcodeText(int textpos, int f, int size, int offset) {
         if (textpos > 0) {
             printDatas.append(String.format("BARCODE-TEXT %d %d %d\r\n", f, size, offset));
         } else {
@@ -141,7 +141,7 @@ public class PrintUtil_CPCL extends BasePrintUtil {
         printDatas.append(String.format("INVERSE-LINE %d %d %d %d %d\r\n",x1,y1,x2,y2,t));
     }
 
-    private void drawImage(boolean yes, Bitmap bitmap, int x, int y) {
+    private void drawImage(boolean horizontal, Bitmap bitmap, int x, int y) {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         // Bytes per bitmap row, rounded up to whole bytes: a 100-pixel-wide image needs (100 + 7)
@@ -156,7 +156,7 @@ public class PrintUtil_CPCL extends BasePrintUtil {
             for (int j = 0; j < srcW; j++) {
                 sb.append(Utils.ByteToString(bits[i * srcW + j]));
             }
-            String pfix = (yes) ? "EG" : "VEG";
+            String pfix = (horizontal) ? "EG" : "VEG";
             printDatas.append(String.format("%s %d %d %d %d %s\r\n", pfix,srcW, 1, x, y + i, sb.toString()));
         }
     }
@@ -217,7 +217,7 @@ public class PrintUtil_CPCL extends BasePrintUtil {
                     // Scale is only sent when at least one ratio is positive, and is reset to 0 0
                     // afterwards so it does not carry into later text.
                     if(wratio>0||hratio>0) {
-                          this.setFontScale(pdt.getWidthScale(),pdt.getHeightScale());
+                          this.setFontScale(wratio,hratio);
                     }
                     // The item height is reused as the ML line height, and value as the font size.
                     this.drawText(pdt.getContent(), pdt.getBold(), pdt.getUnderline(), height, rotate, pdt.getFont(), xnum, ynum, value, "bktext".equals(type));
@@ -265,22 +265,22 @@ public class PrintUtil_CPCL extends BasePrintUtil {
                     // Barcode text is enabled just for this barcode and switched off after it so
                     // later barcodes are not annotated.
                     if(pdt.getTextPos()>0) {
-                        this.drawBrcodeText(pdt.getTextPos(), pdt.getFont(), value, pdt.getOffset());
+                        this.drawBarcodeText(pdt.getTextPos(), pdt.getFont(), value, pdt.getOffset());
                     }
                     this.drawBarcode(rotate==0, pdt.getBarcodeType(),width,pdt.getRatio(),height,xnum,ynum,pdt.getContent());
                     if(pdt.getTextPos()>0) {
-                        this.drawBrcodeText(0,0,0,0);
+                        this.drawBarcodeText(0,0,0,0);
                     }
                     break;
 
                 case "qrcode":
                     if(pdt.getTextPos()>0) {
-                        this.drawBrcodeText(pdt.getTextPos(), pdt.getFont(), value, pdt.getOffset());
+                        this.drawBarcodeText(pdt.getTextPos(), pdt.getFont(), value, pdt.getOffset());
                     }
                     this.drawBarcode2D(rotate==0,pdt.getCodeType(),xnum,ynum,pdt.getMinDot_w(),pdt.getMinDot_h(),pdt.getCap(),pdt.getTolerant(),pdt.getDensity(),pdt.getQrVersion(),
                             pdt.getQrScale(),pdt.getContent());
                     if(pdt.getTextPos()>0) {
-                        this.drawBrcodeText(0,0,0,0);
+                        this.drawBarcodeText(0,0,0,0);
                     }
                     break;
                 case "preFeed":

@@ -132,7 +132,7 @@ public class PrintUtil_TSPL extends BasePrintUtil {
      * @param y           y坐标
      * @param codeType    编码类型
      * @param height      条码高度
-     * @param readble     是否要打印条纹   0    1
+     * @param readable    是否要打印条纹   0    1
      * @param rotation    旋转角度
      * @param narrow      窄条宽度
      * @param wide        宽条宽度
@@ -140,10 +140,10 @@ public class PrintUtil_TSPL extends BasePrintUtil {
      * @param content     打印内容
      * @Description 绘制条形码
      */
-    private void drawBarcode(int x, int y, String codeType, int height, int readble, int rotation, int narrow, int wide, int alignment, String content) {
+    private void drawBarcode(int x, int y, String codeType, int height, int readable, int rotation, int narrow, int wide, int alignment, String content) {
 
         //BARCODE x, y, "code type", height, readable, rotation, narrow, wide,[alignment,][check_digit,]"content"
-        printDatas.add(String.format("BARCODE %d, %d, \"%s\", %d, %d, %d, %d, %d, %d, \"%s\"\r\n", x, y, codeType, height, readble + 1, rotation, narrow, wide, alignment + 1, content));
+        printDatas.add(String.format("BARCODE %d, %d, \"%s\", %d, %d, %d, %d, %d, %d, \"%s\"\r\n", x, y, codeType, height, readable + 1, rotation, narrow, wide, alignment + 1, content));
 
     }
 
@@ -199,22 +199,21 @@ public class PrintUtil_TSPL extends BasePrintUtil {
 
 
     /**
-     * @param bt1 bitmap
-     * @param x   x
-     * @param y   y
+     * @param bitmap bitmap
+     * @param x      x
+     * @param y      y
      * @Description 打印位图
      */
-    private void drawImage(Bitmap bt1, int x, int y) {
-        int width = bt1.getWidth();
-        int height = bt1.getHeight();
+    private void drawImage(Bitmap bitmap, int x, int y) {
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
         // Each row is padded to whole bytes, so a width of 100 dots gives 13 bytes per row.
         int bytes = width % 8 == 0 ? width / 8 : width / 8 + 1;//计算一行数据要多少byte表示
         printDatas.add(String.format("BITMAP %d, %d, %d, %d, 0\r\n", x, y, bytes, height));
-        byte[] data = Utils.bitmapToBytes(bt1);
+        byte[] data = Utils.bitmapToBytes(bitmap);
         // invert every bit of the bitmap data
-        for (int l = 0; l < data.length; l++) {
-            byte b = (byte) 0xFF;
-            data[l] ^= b;
+        for (int i = 0; i < data.length; i++) {
+            data[i] ^= (byte) 0xFF;
         }
         // The data stays a byte[] so assemble copies it as raw bytes rather than encoding it as
         // text.
