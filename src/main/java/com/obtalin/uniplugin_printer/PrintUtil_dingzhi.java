@@ -55,11 +55,11 @@ public class PrintUtil_dingzhi extends BasePrintUtil {
         resetPrinter();
     }
 
-    public static int getState(OutputStream Out, InputStream In, int timeoutMillis, int times) throws IOException {
-        return get_state(Out, In, timeoutMillis, times);
+    public static int getState(OutputStream out, InputStream in, int timeoutMillis, int times) throws IOException {
+        return get_state(out, in, timeoutMillis, times);
     }
 
-    private static int get_state(OutputStream Out, InputStream In, int timeoutMillis, int times) throws IOException {
+    private static int get_state(OutputStream out, InputStream in, int timeoutMillis, int times) throws IOException {
         byte[] status = new byte[]{0,0};
 
         // Each round sends one status query and waits for a 2-byte reply. Only status[0] is
@@ -67,7 +67,7 @@ public class PrintUtil_dingzhi extends BasePrintUtil {
         // returns 0 without sending any query.
         while (times != 0) {
 
-            if (!get_state_base(Out, In, status, timeoutMillis)) {
+            if (!get_state_base(out, in, status, timeoutMillis)) {
                 // A missing or short reply reports -1 at once, without using the remaining rounds.
                 return -1;
             }
@@ -97,16 +97,16 @@ public class PrintUtil_dingzhi extends BasePrintUtil {
         return 0;
     }
 
-    private static boolean get_state_base(OutputStream Out, InputStream In,
+    private static boolean get_state_base(OutputStream out, InputStream in,
                                 byte[] status, int timeoutMillis) throws IOException {
         byte[] states_get =  new byte[]{0x10, 0x04, 0x05};  //查询打印机用途的状态指令
 
-        Out.write(states_get, 0, states_get.length);
+        out.write(states_get, 0, states_get.length);
 
-        return read(In, status, 0, 2, timeoutMillis);               //从接收回来的数据中获取打印机用途的状态
+        return read(in, status, 0, 2, timeoutMillis);               //从接收回来的数据中获取打印机用途的状态
     }
 
-    private static boolean read(InputStream In, byte[] buffer, int offset, int length, int timeoutMillis) {
+    private static boolean read(InputStream in, byte[] buffer, int offset, int length, int timeoutMillis) {
         int recv_len = 0;                                           //已接收的数据长度
         int recv_1time;                                             //本次已接收的数据长度
         // Sets a floor of 200 ms. Polling happens every 20 ms, and any exception, including an
@@ -119,10 +119,10 @@ public class PrintUtil_dingzhi extends BasePrintUtil {
             long starttime = SystemClock.elapsedRealtime();         //开始接收数据的时间
 
             while (true) {
-                if (In.available() > 0) {
+                if (in.available() > 0) {
                     // Reads only what available() reports, so the loop can keep checking the
                     // timeout instead of blocking inside read().
-                    recv_1time = In.read(buffer, offset + recv_len, length - recv_len);
+                    recv_1time = in.read(buffer, offset + recv_len, length - recv_len);
                     recv_len += recv_1time;
                 }
 
@@ -161,12 +161,12 @@ public class PrintUtil_dingzhi extends BasePrintUtil {
         outputStream.write(_cmd, 0, 4);
     }
 
-    private void pluse(int index, int acton_time, int close_time) throws IOException {
+    private void pulse(int index, int on_time, int off_time) throws IOException {
         _cmd[0] = 0x1b;
         _cmd[1] = 0x70;
         _cmd[2] = (byte) index;
-        _cmd[3] = (byte) acton_time;
-        _cmd[4] = (byte) close_time;
+        _cmd[3] = (byte) on_time;
+        _cmd[4] = (byte) off_time;
         outputStream.write(_cmd, 0, 5);
     }
 
@@ -473,10 +473,10 @@ public class PrintUtil_dingzhi extends BasePrintUtil {
         setUnit(unit);
         barcode2DType(level);
 
-        int leve_choose = 0;
+        int level_choose = 0;
         // A level of 0 maps to 1 and a level of 10 maps to width. Every other level maps to 0.
-        if(level == 0) leve_choose = 1;
-        else if(level == 10) leve_choose = width;
+        if(level == 0) level_choose = 1;
+        else if(level == 10) level_choose = width;
 
         byte[] datas = null;
         try {
@@ -490,7 +490,7 @@ public class PrintUtil_dingzhi extends BasePrintUtil {
 
         _cmd[0] = 0x1b;
         _cmd[1] = 0x5a;
-        _cmd[2] = (byte)leve_choose;
+        _cmd[2] = (byte)level_choose;
         _cmd[3] = (byte)width;
         _cmd[4] = (byte)3;//fixed
         // The data length is sent as 16 bits, low byte first.
@@ -536,15 +536,13 @@ public class PrintUtil_dingzhi extends BasePrintUtil {
                 line[i] = imgDatas[(pageheight - 1  - j) * width + i];
             }
             setPosition(x, y - j * 8);
-            if (width == width) {
-                _cmd[0] = 0x1b;
-                _cmd[1] = 0x2a;
-                _cmd[2] = (byte) 1;
-                _cmd[3] = (byte) width;
-                _cmd[4] = (byte) (width >> 8);
-                outputStream.write(_cmd, 0, 5);
-                outputStream.write(line, 0, width);
-            }
+            _cmd[0] = 0x1b;
+            _cmd[1] = 0x2a;
+            _cmd[2] = (byte) 1;
+            _cmd[3] = (byte) width;
+            _cmd[4] = (byte) (width >> 8);
+            outputStream.write(_cmd, 0, 5);
+            outputStream.write(line, 0, width);
         }
     }
 
@@ -554,20 +552,16 @@ public class PrintUtil_dingzhi extends BasePrintUtil {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         if(is_autoleft) setPosition(x, y);
-        _drawOut(width, height, imgDatas);
+        drawOut(width, height, imgDatas);
     }
 
     private void drawImage_dingzhi(Bitmap bitmap) throws IOException {
-        byte[] byteArray;
-        byteArray = ImageConvert_dingzhi.draw2PxPoint(bitmap);
+        byte[] byteArray = ImageConvert_dingzhi.draw2PxPoint(bitmap);
         outputStream.write(byteArray, 0, byteArray.length);
     }
 
     private void userImageDrawout() throws IOException {
-        byte[] cmd_head = new byte[]{0x1b, 0x2a, 0x01};
-        cmd_head[0] = 0x1d;
-        cmd_head[1] = 0x2f;
-        cmd_head[2] = 1;
+        byte[] cmd_head = new byte[]{0x1d, 0x2f, 0x01};
         outputStream.write(cmd_head, 0, cmd_head.length);
     }
 
@@ -583,17 +577,13 @@ public class PrintUtil_dingzhi extends BasePrintUtil {
             return;
         if (groups * m * 8 != data.length)
             return;
-        byte[] bufferHead = new byte[]{0x1d, 0x2a, 0x01, 0x08};
-        bufferHead[0] = 0x1d;
-        bufferHead[1] = 0x2a;
-        bufferHead[2] = (byte) groups;
-        bufferHead[3] = (byte) m;
+        byte[] bufferHead = new byte[]{0x1d, 0x2a, (byte) groups, (byte) m};
 
         outputStream.write(bufferHead, 0, 4);
         outputStream.write(data, 0, data.length);
     }
 
-    private void _drawOut(int width, int height, byte[] sorce) throws IOException{
+    private void drawOut(int width, int height, byte[] source) throws IOException{
         // m is the number of bytes per column (ceil(height/8)) and groups is ceil(width/8). A
         // 100×50 bitmap gives m=7 and 13 groups of 56 bytes each.
         int m = (height - 1) / 8 + 1;
@@ -612,7 +602,7 @@ public class PrintUtil_dingzhi extends BasePrintUtil {
                     // Source data is laid out band by band, with width bytes per band. Columns
                     // past the image width in the last group, such as 100..103 above, are padded
                     // with 0.
-                    int scorcePos = j * 8 + (index * width + i); // 图片数据对应位置
+                    int sourcePos = j * 8 + (index * width + i); // 图片数据对应位置
                     if ((j << 3) + i >= width) {
 
                         imageData[k] = 0x00;
@@ -620,7 +610,7 @@ public class PrintUtil_dingzhi extends BasePrintUtil {
 
                     } else {
 
-                        imageData[k] = sorce[scorcePos];
+                        imageData[k] = source[sourcePos];
                         k++;
                     }
                 }
@@ -650,7 +640,7 @@ public class PrintUtil_dingzhi extends BasePrintUtil {
 
             _cmd[0] = 0x1b;
             _cmd[1] = 0x2a;
-            _cmd[2] = (byte) (1 & 0xfff);
+            _cmd[2] = (byte) 1;
             _cmd[3] = (byte) width;
             _cmd[4] = (byte) (width >> 8);
 
@@ -680,7 +670,7 @@ public class PrintUtil_dingzhi extends BasePrintUtil {
     private Bitmap getLineBitmap(int width, int height) {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        canvas.drawRect(0,0,0,0, new android.graphics.Paint());
+        canvas.drawRect(0,0,0,0, new Paint());
         return bitmap;
     }
 
@@ -692,7 +682,6 @@ public class PrintUtil_dingzhi extends BasePrintUtil {
         // example, 576×300 with width 384 gives sx ≈ 0.667 and a 384×200 result.
         if (bitmapWidth > width) {
             float sx = (float) width / bitmapWidth;
-            float sy = height/ bitmapHeight;
             Matrix m = new Matrix();
             m.postScale(sx, sx);
             // 缩放图片动作
@@ -768,14 +757,14 @@ public class PrintUtil_dingzhi extends BasePrintUtil {
         return sb.toString();
     }
 
-    private void exec(List<Integer> _values) throws IOException {
+    private void exec(List<Integer> values) throws IOException {
 
-        byte[] cmd_bytes = new byte[_values.size()];
+        byte[] cmd_bytes = new byte[values.size()];
 
-        for(int i = 0; i < _values.size(); i ++){
+        for(int i = 0; i < values.size(); i ++){
 
             // Each value keeps only its low 8 bits, so 255 and -1 both send 0xFF.
-            cmd_bytes[i] = _values.get(i).byteValue();
+            cmd_bytes[i] = values.get(i).byteValue();
         }
         outputStream.write(cmd_bytes, 0, cmd_bytes.length);
     }
@@ -786,9 +775,9 @@ public class PrintUtil_dingzhi extends BasePrintUtil {
             PrintData data = printData.get(i);
             String type = data.getType();
             String content = data.getContent();
-            int _w = data.getWidth();
-            int _h = data.getHeight();
-            int _v = data.getValue();
+            int width = data.getWidth();
+            int height = data.getHeight();
+            int value = data.getValue();
             int offsetX = data.getX();
             int offsetY = data.getY();
             // The rotate field is passed on as the text alignment value.
@@ -797,28 +786,28 @@ public class PrintUtil_dingzhi extends BasePrintUtil {
             switch (type) {
                 case "reset": resetPrinter(); break;
                 case "esc": exec(data.getEsc()); break;
-                case "setPageWidth": setPage(_w); break;
+                case "setPageWidth": setPage(width); break;
                 // value selects the index, x sets the on time and y sets the off time, each sent
                 // as one byte.
-                case "pluse": pluse(_v, offsetX, offsetY); break;
+                case "pluse": pulse(value, offsetX, offsetY); break;
                 case "moveTab": moveTab(); break;
                 case "feedEnter": feedEnter(); break;
-                case "feedLine": feedLines(_v); break;
-                case "feedDot": feedDots(_v); break;
-                case "feedBack": feedBack(_v); break;
+                case "feedLine": feedLines(value); break;
+                case "feedDot": feedDots(value); break;
+                case "feedBack": feedBack(value); break;
                 case "pageRight": pageRight(); break;
                 case "pageLeft": pageLeft(); break;
                 case "pageEnd": pageEnd(); break;
                 // Only the value 1 selects the first cut form. Any other value selects the second.
-                case "cutPaper": setCut(_v == 1); break;
-                case "setLineSpace": setLineSpace(_v); break;
-                case "setCharSpace": setCharSpace(_v); break;
-                case "setLeftMargin": setLeftMargin(_v); break;
+                case "cutPaper": setCut(value == 1); break;
+                case "setLineSpace": setLineSpace(value); break;
+                case "setCharSpace": setCharSpace(value); break;
+                case "setLeftMargin": setLeftMargin(value); break;
                 case "setTab": setTab(data.getTabs()); break;
-                case "setAlign": setAlign(_v); break;
-                case "space": printSpace(_v); break;
+                case "setAlign": setAlign(value); break;
+                case "space": printSpace(value); break;
                 case "line":{
-                    drawLine(offsetX, offsetY, _w, _h);
+                    drawLine(offsetX, offsetY, width, height);
                 }break;
                 case "text": {
                     // An explicit position is sent only for absolute items. Other items continue
@@ -839,7 +828,7 @@ public class PrintUtil_dingzhi extends BasePrintUtil {
                     if (dataPos > -1 && dataPos < 20) {
                         content = content.substring(dataPos + 8);
                     }
-                    Bitmap temp = base64ToBitmap(content, _w, _h);
+                    Bitmap temp = base64ToBitmap(content, width, height);
 
                     drawImage_dingzhi(temp);
                 } break;
